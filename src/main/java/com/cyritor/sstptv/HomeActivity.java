@@ -1235,7 +1235,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
     }
 
     private void showSettings() {
-        Intent intent = new Intent(this, SettingsActivity.class);
+        Intent intent = new Intent(this, SettingActivity.class);
 
         startActivityForResult(intent, 0);
     }

@@ -1,0 +1,9 @@
+package com.cyritor.sstptv;
+
+/**
+ * Connects the app to a chosen server; HomeActivity does it.
+ */
+public interface ServerConnectListener {
+
+    void onConnecting(Server server);
+}

@@ -1,0 +1,176 @@
+package com.cyritor.sstptv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyritor.sstptv.Config.Constants;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import stubs.StubServer;
+
+/**
+ * Runs the app in Robolectric against the stand-ins, playing Android's part: it starts the
+ * activities the app asks for and loads the portal page in WebViewActivity's WebView.
+ */
+public abstract class AppRun {
+    protected StubServer stub;
+    protected final List<Intent> started = new ArrayList<>();
+    protected HomeActivity home;
+
+    @Before
+    public void startStub() throws Exception {
+        stub = new StubServer();
+        pointAt(stub.base());
+        StalkerThread.setAuth(null);
+        StalkerThread.setMac(null);
+        StalkerProtocol.ajaxLoader = "";
+        StalkerProtocol.setLastError(0);
+        Constants.hasTvSeries = false;
+        Constants.deviceMessage = "";
+        Constants.deviceMessageStatus = "";
+        ChannelManager.clearAll();
+    }
+
+    @After
+    public void stopStub() {
+        stub.stop();
+    }
+
+    /** Points the app's service addresses at the stand-in. */
+    public static void pointAt(String base) {
+        Constants.backendUrl = base;
+        Constants.getPortalUrl = base + "/portal";
+        Constants.notifyInfoUrl = base + "/info";
+        Constants.sendUserInfo = base + "/userinfo";
+        Constants.updateURL = base + "/update/";
+        Constants.singleUserUpdateUrl = base + "/update/mac/";
+        Constants.getSportGuideInfoUrl = base + "/sportsguide";
+        Constants.vodStudioApkUrl = base + "/apk/vodstudio.apk";
+        Constants.appApkUrl = base + "/apk/";
+        Constants.fetchPublicIpFromFirstSource = base + "/ip1";
+        Constants.fetchPublicIpFromSecondSource = base + "/ip2";
+        Constants.fetchLogLatUrl = base + "/geo/";
+        Constants.weatherURL = base + "/weather?";
+        Constants.weatherIconUrl = base + "/img/w/";
+    }
+
+    public static String deviceMac() {
+        return NetworkUtility.getMacAddresses(RuntimeEnvironment.getApplication())[0];
+    }
+
+    protected HomeActivity startHome() {
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        return home;
+    }
+
+    /** Lets the looper run, as time passes, until the condition holds or the time is up. */
+    protected boolean waitFor(BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            collectStarted();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    void collectStarted() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = app.getNextStartedActivity()) != null) {
+            started.add(intent);
+        }
+        if (home == null) {
+            return;
+        }
+        ShadowActivity.IntentForResult forResult;
+        while ((forResult = shadowOf(home).getNextStartedActivityForResult()) != null) {
+            if (forResult.requestCode == 111) {
+                openPortalPage(forResult.intent, false);
+            }
+        }
+    }
+
+    /** The intents of the activities started so far whose class is the given one. */
+    protected List<Intent> startedOf(Class<?> activity) {
+        collectStarted();
+        List<Intent> found = new ArrayList<>();
+        for (Intent i : started) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName())) {
+                found.add(i);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Opens WebViewActivity as Android would, loads its page for real and hands its result back to
+     * the home screen; with back, the user presses Back on it instead.
+     */
+    protected void openPortalPage(Intent intent, boolean back) {
+        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+        WebViewActivity web = controller.get();
+        if (back) {
+            web.onBackPressed();
+        } else {
+            WebView view = web.findViewById(R.id.webView);
+            WebViewClient client = shadowOf(view).getWebViewClient();
+            String url = shadowOf(view).getLastLoadedUrl();
+            try {
+                HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+                con.getResponseCode();
+            } catch (Exception e) {
+                client.onReceivedError(view, WebViewClient.ERROR_CONNECT, e.toString(), url);
+            }
+            client.onPageFinished(view, url);
+        }
+        shadowOf(home).receiveResult(intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+    }
+
+    /** Waits until the home screen's connecting has ended, with the outcome it shows. */
+    protected boolean connected() {
+        return waitFor(() -> home.findViewById(R.id.connecting_indicator).getVisibility() == View.GONE
+                && home.isConnectRead && !home.isConnecting, 30);
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The rows a list shows, as text. */
+    protected static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            rows.add(String.valueOf(list.getAdapter().getItem(i)));
+        }
+        return rows;
+    }
+}
