@@ -22,8 +22,8 @@ public class Backend {
         for (String[] row : StubServer.table("backend.txt")) {
             settings.put(row[0], row[1]);
         }
-        server.http.createContext("/portal", ex -> StubServer.send(ex, 200,
-                "{\"portal\":" + StubServer.q(server.base() + settings.get("portal")) + "}"));
+        server.http.createContext("/portal", ex -> StubServer.send(ex, 200, "{\"portal\":"
+                + StubServer.q((settings.get("portal").startsWith("/") ? server.base() : "") + settings.get("portal")) + "}"));
         server.http.createContext("/info", ex -> StubServer.send(ex, 200,
                 "{\"info\":" + StubServer.q(settings.get("info")) + "}"));
         server.http.createContext("/userinfo", ex -> {

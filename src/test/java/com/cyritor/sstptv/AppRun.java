@@ -3,6 +3,7 @@ package com.cyritor.sstptv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import stubs.StubServer;
 
 /**
@@ -37,6 +39,8 @@ public abstract class AppRun {
     protected StubServer stub;
     protected final List<Intent> started = new ArrayList<>();
     protected HomeActivity home;
+    /** Whether the user presses Back on the portal page instead of letting it load. */
+    protected boolean backOnPortalPage;
 
     @Before
     public void startStub() throws Exception {
@@ -114,7 +118,7 @@ public abstract class AppRun {
         ShadowActivity.IntentForResult forResult;
         while ((forResult = shadowOf(home).getNextStartedActivityForResult()) != null) {
             if (forResult.requestCode == 111) {
-                openPortalPage(forResult.intent, false);
+                openPortalPage(forResult.intent, backOnPortalPage);
             }
         }
     }
@@ -159,6 +163,16 @@ public abstract class AppRun {
     protected boolean connected() {
         return waitFor(() -> home.findViewById(R.id.connecting_indicator).getVisibility() == View.GONE
                 && home.isConnectRead && !home.isConnecting, 30);
+    }
+
+    /** The title of the dialog shown last, or null when none shows. */
+    protected static String dialogTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        return title == null ? "" : title.getText().toString();
     }
 
     protected static String text(Activity a, int id) {
