@@ -1,0 +1,153 @@
+package com.cyritor.sstptv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.cyritor.sstptv.Config.Constants;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeInfoTest extends AppRun {
+
+    @Test
+    public void tickerAndUserData() {
+        startHome();
+        assertTrue(waitFor(() -> text(home, R.id.scrollText).startsWith("Welcome to SST Pro TV."), 10));
+        assertTrue(waitFor(() -> !stub.backend.received.isEmpty(), 10));
+        Map<String, String> form = stub.backend.received.get(0);
+        assertEquals(deviceMac(), form.get("macid"));
+        assertTrue(form.get("deviceinfo").contains("_sstpro_"));
+        assertNotNull(form.get("date"));
+        assertNotNull(form.get("time"));
+        assertNull("no update on []", ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void weatherShowsCityTemperatureAndIcon() {
+        startHome();
+        assertTrue(waitFor(() -> text(home, R.id.city).equals("London"), 20));
+        assertEquals("11°C", text(home, R.id.cur_temp));
+        assertNotNull(((ImageView) home.findViewById(R.id.weather_icon)).getDrawable());
+    }
+
+    @Test
+    public void weatherUsesSecondIpSourceWhenFirstFails() {
+        Constants.fetchPublicIpFromFirstSource = stub.base() + "/no-such-service";
+        startHome();
+        assertTrue(waitFor(() -> text(home, R.id.city).equals("London"), 20));
+    }
+
+    AlertDialog updateDialog() throws Exception {
+        // Each test has its own external storage: FileProvider must not keep the last one's root.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        stub.backend.settings.put("latestVersion", "9.0");
+        startHome();
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    void assertInstallStarted() {
+        File apk = new File(Environment.getExternalStorageDirectory(), "download/app.apk");
+        assertTrue(waitFor(() -> installIntent() != null, 20));
+        Intent install = installIntent();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.cyritor.sstptv.provider", install.getData().getAuthority());
+        assertTrue(apk.length() > 0);
+    }
+
+    Intent installIntent() {
+        collectStarted();
+        for (Intent i : started) {
+            if (Intent.ACTION_VIEW.equals(i.getAction())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void updateDownloadsAndInstalls() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AlertDialog dialog = updateDialog();
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertInstallStarted();
+    }
+
+    @Test
+    public void updateAsksForStoragePermissionThenGoesOn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AlertDialog dialog = updateDialog();
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+        home.onRequestPermissionsResult(shadowOf(home).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertInstallStarted();
+    }
+
+    @Test
+    public void updateCancelCloses() throws Exception {
+        AlertDialog dialog = updateDialog();
+        dialog.getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(waitFor(() -> !dialog.isShowing(), 5));
+        waitFor(() -> false, 2);
+        assertNull(installIntent());
+    }
+
+    SportsGuideActivity openGuide() {
+        startHome();
+        home.findViewById(R.id.guide_layout).performClick();
+        assertTrue(waitFor(() -> !startedOf(SportsGuideActivity.class).isEmpty(), 10));
+        Intent intent = startedOf(SportsGuideActivity.class).get(0);
+        assertEquals(stub.base() + "/sports.html", intent.getStringExtra("url"));
+        return Robolectric.buildActivity(SportsGuideActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void guideTileOpensSportsPage() {
+        SportsGuideActivity guide = openGuide();
+        assertEquals(stub.base() + "/sports.html", shadowOf((WebView) guide.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void sportsGuideOfflineShowsMessage() {
+        startHome();
+        home.findViewById(R.id.guide_layout).performClick();
+        assertTrue(waitFor(() -> !startedOf(SportsGuideActivity.class).isEmpty(), 10));
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        SportsGuideActivity guide = Robolectric.buildActivity(SportsGuideActivity.class, startedOf(SportsGuideActivity.class).get(0)).setup().get();
+        WebView view = guide.findViewById(R.id.webView);
+        assertNull(shadowOf(view).getLastLoadedUrl());
+        assertTrue(shadowOf(view).getLastLoadData().data.contains("No Internet Connection"));
+    }
+}
