@@ -88,6 +88,26 @@ public abstract class AppRun {
         return home;
     }
 
+    /** Starts the home screen on an active account and waits until it has connected. */
+    protected HomeActivity connectActive() {
+        stub.portal.addAccount(deviceMac(), 0, "", "");
+        startHome();
+        if (!connected()) {
+            throw new AssertionError("not connected");
+        }
+        return home;
+    }
+
+    /** Waits for the app to start the given activity, then creates it as Android would. */
+    protected <T extends Activity> T open(Class<T> activity) {
+        if (!waitFor(() -> !startedOf(activity).isEmpty(), 20)) {
+            throw new AssertionError(activity.getSimpleName() + " not started");
+        }
+        List<Intent> intents = startedOf(activity);
+        started.remove(intents.get(intents.size() - 1));
+        return Robolectric.buildActivity(activity, intents.get(intents.size() - 1)).setup().get();
+    }
+
     /** Lets the looper run, as time passes, until the condition holds or the time is up. */
     protected boolean waitFor(BooleanSupplier condition, int seconds) {
         long end = System.currentTimeMillis() + seconds * 1000L;
