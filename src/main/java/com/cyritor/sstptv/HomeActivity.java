@@ -113,6 +113,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
     boolean retryAgain = false;
     int retryCount = 0;
     String updateApkUrl = "";
+    String externalApkUrl = "";
     String deviceInfo = "";
 
     public static void hideActionBar(Activity a) {
@@ -793,6 +794,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
 
         } else {
             try {
+                externalApkUrl = url;
                 if (hasPermissions()) {
                     frontinstall = new frontInstallApplication(HomeActivity.this);
                     frontinstall.execute(url);
@@ -962,7 +964,8 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == APPS_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-
+                frontinstall = new frontInstallApplication(HomeActivity.this);
+                frontinstall.execute(externalApkUrl);
             } else {
                 if (Build.VERSION.SDK_INT >= 23 && shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Toast.makeText(this, "Oops you just denied the permission", Toast.LENGTH_SHORT).show();

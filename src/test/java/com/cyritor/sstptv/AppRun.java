@@ -1,10 +1,12 @@
 package com.cyritor.sstptv;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -12,13 +14,21 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cyritor.sstptv.Config.Constants;
+import android.support.v4.content.FileProvider;
 
+import com.cyritor.sstptv.Config.Constants;
+import com.cyritor.sstptv.Database.ServerDatabase;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -54,6 +64,14 @@ public abstract class AppRun {
         Constants.deviceMessage = "";
         Constants.deviceMessageStatus = "";
         ChannelManager.clearAll();
+        // Each test has its own storage: the app's single database and FileProvider's roots must
+        // not be the last test's.
+        Field instance = ServerDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
@@ -106,6 +124,29 @@ public abstract class AppRun {
         List<Intent> intents = startedOf(activity);
         started.remove(intents.get(intents.size() - 1));
         return Robolectric.buildActivity(activity, intents.get(intents.size() - 1)).setup().get();
+    }
+
+    /** The install intent the app started, or null. */
+    protected Intent installIntent() {
+        collectStarted();
+        for (Intent i : started) {
+            if (Intent.ACTION_VIEW.equals(i.getAction())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    /** That the apk at the given path of the back end was saved and its install started. */
+    protected void assertInstallStarted(String apkPath) throws IOException {
+        if (!waitFor(() -> installIntent() != null, 20)) {
+            throw new AssertionError("no install started");
+        }
+        Intent install = installIntent();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.cyritor.sstptv.provider", install.getData().getAuthority());
+        File apk = new File(Environment.getExternalStorageDirectory(), "download/app.apk");
+        assertEquals("apk " + apkPath, new String(Files.readAllBytes(apk.toPath())));
     }
 
     /** Lets the looper run, as time passes, until the condition holds or the time is up. */

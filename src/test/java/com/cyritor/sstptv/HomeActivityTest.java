@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,5 +39,14 @@ public class HomeActivityTest extends AppRun {
         assertFalse(home.isFinishing());
         home.onBackPressed();
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void screenOnBringsHomeBack() {
+        startHome();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        assertTrue(waitFor(() -> !startedOf(HomeActivity.class).isEmpty(), 5));
+        Intent intent = startedOf(HomeActivity.class).get(0);
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.getFlags());
     }
 }

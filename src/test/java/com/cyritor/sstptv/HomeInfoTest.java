@@ -13,17 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.cyritor.sstptv.Config.Constants;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.Test;
@@ -64,34 +60,11 @@ public class HomeInfoTest extends AppRun {
         assertTrue(waitFor(() -> text(home, R.id.city).equals("London"), 20));
     }
 
-    AlertDialog updateDialog() throws Exception {
-        // Each test has its own external storage: FileProvider must not keep the last one's root.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+    AlertDialog updateDialog() {
         stub.backend.settings.put("latestVersion", "9.0");
         startHome();
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10));
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    void assertInstallStarted() {
-        File apk = new File(Environment.getExternalStorageDirectory(), "download/app.apk");
-        assertTrue(waitFor(() -> installIntent() != null, 20));
-        Intent install = installIntent();
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("com.cyritor.sstptv.provider", install.getData().getAuthority());
-        assertTrue(apk.length() > 0);
-    }
-
-    Intent installIntent() {
-        collectStarted();
-        for (Intent i : started) {
-            if (Intent.ACTION_VIEW.equals(i.getAction())) {
-                return i;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -99,7 +72,7 @@ public class HomeInfoTest extends AppRun {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AlertDialog dialog = updateDialog();
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        assertInstallStarted();
+        assertInstallStarted("/apk/sstptv.apk");
     }
 
     @Test
@@ -111,11 +84,11 @@ public class HomeInfoTest extends AppRun {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
         home.onRequestPermissionsResult(shadowOf(home).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertInstallStarted();
+        assertInstallStarted("/apk/sstptv.apk");
     }
 
     @Test
-    public void updateCancelCloses() throws Exception {
+    public void updateCancelCloses() {
         AlertDialog dialog = updateDialog();
         dialog.getButton(Dialog.BUTTON_NEGATIVE).performClick();
         assertTrue(waitFor(() -> !dialog.isShowing(), 5));
