@@ -2,6 +2,9 @@ package com.cyritor.sstptv;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,5 +42,19 @@ public class NetworkUtility {
             macs.add("02:00:00:00:00:00");
         }
         return macs.toArray(new String[0]);
+    }
+
+    /**
+     * Everything the stream holds; it is closed at the end.
+     */
+    public static byte[] readAll(InputStream is) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int len;
+        while ((len = is.read(buffer)) != -1) {
+            out.write(buffer, 0, len);
+        }
+        is.close();
+        return out.toByteArray();
     }
 }

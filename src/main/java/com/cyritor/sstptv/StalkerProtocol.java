@@ -8,8 +8,6 @@ import com.cyritor.sstptv.Models.Channel;
 import com.cyritor.sstptv.Models.ChannelEPG;
 import com.cyritor.sstptv.Models.DayOfWeek;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -99,15 +97,7 @@ public class StalkerProtocol {
             if (code != 200) {
                 return null;
             }
-            InputStream is = con.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = is.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-            is.close();
-            return out.toString("UTF-8");
+            return new String(NetworkUtility.readAll(con.getInputStream()), "UTF-8");
         } catch (Exception e) {
             Log.d(TAG, "get: " + url + " " + e);
             lastError = -1;

@@ -6,8 +6,6 @@ import android.util.Log;
 
 import com.cyritor.sstptv.Config.Constants;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -38,15 +36,7 @@ public class WeatherTask extends AsyncTask<String, Void, String> {
         if (con.getResponseCode() != 200) {
             throw new Exception("HTTP " + con.getResponseCode() + " " + address);
         }
-        InputStream is = con.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int len;
-        while ((len = is.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
-        }
-        is.close();
-        return out.toByteArray();
+        return NetworkUtility.readAll(con.getInputStream());
     }
 
     @Override

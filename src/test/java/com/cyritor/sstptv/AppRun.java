@@ -3,9 +3,11 @@ package com.cyritor.sstptv;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -81,7 +83,6 @@ public abstract class AppRun {
 
     /** Points the app's service addresses at the stand-in. */
     public static void pointAt(String base) {
-        Constants.backendUrl = base;
         Constants.getPortalUrl = base + "/portal";
         Constants.notifyInfoUrl = base + "/info";
         Constants.sendUserInfo = base + "/userinfo";
@@ -124,6 +125,13 @@ public abstract class AppRun {
         List<Intent> intents = startedOf(activity);
         started.remove(intents.get(intents.size() - 1));
         return Robolectric.buildActivity(activity, intents.get(intents.size() - 1)).setup().get();
+    }
+
+    /** Checks that the home screen asked for the storage permission, and grants it. */
+    protected void grantRequestedStorage() {
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
     /** The install intent the app started, or null. */

@@ -68,9 +68,7 @@ public class AppsAndServersTest extends AppRun {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppInstallListNewActivity apps = openApps();
         click(apps, 1);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
-        home.onRequestPermissionsResult(shadowOf(home).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        grantRequestedStorage();
         assertInstallStarted("/apk/com.cyritor.mediaplayer.apk");
     }
 

@@ -6,15 +6,15 @@ package com.cyritor.sstptv.Config;
  */
 public class Constants {
 
-    public static String backendUrl = "http://backend.example";
-    public static String getPortalUrl = backendUrl + "/portal";
-    public static String notifyInfoUrl = backendUrl + "/info";
-    public static String sendUserInfo = backendUrl + "/userinfo";
-    public static String updateURL = backendUrl + "/update/";
-    public static String singleUserUpdateUrl = backendUrl + "/update/mac/";
-    public static String getSportGuideInfoUrl = backendUrl + "/sportsguide";
-    public static String vodStudioApkUrl = backendUrl + "/apk/vodstudio.apk";
-    public static String appApkUrl = backendUrl + "/apk/";
+    static final String BACKEND = "http://backend.example";
+    public static String getPortalUrl = BACKEND + "/portal";
+    public static String notifyInfoUrl = BACKEND + "/info";
+    public static String sendUserInfo = BACKEND + "/userinfo";
+    public static String updateURL = BACKEND + "/update/";
+    public static String singleUserUpdateUrl = BACKEND + "/update/mac/";
+    public static String getSportGuideInfoUrl = BACKEND + "/sportsguide";
+    public static String vodStudioApkUrl = BACKEND + "/apk/vodstudio.apk";
+    public static String appApkUrl = BACKEND + "/apk/";
 
     public static String fetchPublicIpFromFirstSource = "http://ip1.example/";
     public static String fetchPublicIpFromSecondSource = "http://ip2.example/";
