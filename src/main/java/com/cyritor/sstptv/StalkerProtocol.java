@@ -39,14 +39,15 @@ public class StalkerProtocol {
         lastError = error;
     }
 
+    static String withScheme(String address) {
+        return address.startsWith("http://") || address.startsWith("https://") ? address : "http://" + address;
+    }
+
     /**
      * The loader stands beside the portal page: http://h:p/c/ gives http://h:p/server/load.php.
      */
     static String loaderOf(String portalUrl) throws Exception {
-        if (!(portalUrl.startsWith("http://") || portalUrl.startsWith("https://"))) {
-            portalUrl = "http://" + portalUrl;
-        }
-        URL url = new URL(portalUrl);
+        URL url = new URL(withScheme(portalUrl));
         String path = url.getPath().replaceAll("/+$", "");
         path = path.substring(0, Math.max(path.lastIndexOf('/'), 0));
         return new URL(url, path + "/server/load.php").toString();
@@ -69,8 +70,7 @@ public class StalkerProtocol {
     public static String getPortalDir(String host) {
         try {
             String loader = loaderOf(host);
-            String page = host.startsWith("http://") || host.startsWith("https://") ? host : "http://" + host;
-            HttpURLConnection con = (HttpURLConnection) new URL(page).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(withScheme(host)).openConnection();
             con.setConnectTimeout(5000);
             con.getResponseCode();
             con.disconnect();

@@ -3,12 +3,15 @@ package com.cyritor.sstptv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import com.cyritor.sstptv.Config.Constants;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +36,9 @@ public class ConnectTest extends AppRun {
         home.findViewById(R.id.wd_bt).performClick();
         assertEquals(View.GONE, home.watchDogLay.getVisibility());
         assertTrue(waitFor(() -> stub.portal.messages.stream().noneMatch(m -> m[1].equals("7")), 10));
-        waitFor(() -> false, 3);
+        // the next poll, a minute on, finds no message waiting
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(waitFor(() -> Constants.deviceMessageStatus.equals("0"), 10));
         assertEquals(View.GONE, home.watchDogLay.getVisibility());
     }
 

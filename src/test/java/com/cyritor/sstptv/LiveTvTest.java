@@ -134,18 +134,19 @@ public class LiveTvTest extends AppRun {
     }
 
     @Test
+    @Config(qualifiers = "sw600dp")
     public void staleTokenIsRenewedOnceForTheArchive() {
-        ChannelsNewActivity3 list = channelList(MobileChannelListActivity.class);
+        ChannelsNewActivity3 list = channelList(ChannelsNewActivity3.class);
         longPress(list.channelList, 0);
-        EPGOfWeekMobileActivity guide = open(EPGOfWeekMobileActivity.class);
-        assertTrue(waitFor(() -> guide.programAdapter != null && guide.setTwoTime == 2 && !guide.gettingEpgList, 15));
+        TvGuideActivity guide = open(TvGuideActivity.class);
+        assertTrue(waitFor(() -> guide.progList.getAdapter() != null, 10));
         guide.dayList.performItemClick(null, 2, 2);
-        assertTrue(waitFor(() -> guide.programAdapter.epg.getPrograms().get(0).t_time.equals("00:00") && !guide.gettingEpgList, 10));
+        assertTrue(waitFor(() -> guide.progList.getAdapter() != null && guide.currentPageIs == 1, 10));
         String oldToken = StalkerThread.getAuth();
         stub.portal.expireTokens();
-        shadowOf(guide.programList).performItemClick(0);
+        shadowOf(guide.progList).performItemClick(0);
         PlayerActivity player = open(PlayerActivity.class);
-        assertTrue(shadowOf((VideoView) player.findViewById(R.id.video)).getVideoURIString().startsWith(stub.base() + "/stream/tv_archive/"));
+        assertTrue(shadowOf((VideoView) player.findViewById(R.id.video)).getVideoURIString().startsWith(stub.base() + "/stream/tv_archive/1-"));
         assertTrue(!oldToken.equals(StalkerThread.getAuth()));
     }
 }
