@@ -78,7 +78,21 @@ public abstract class AppRun {
 
     @After
     public void stopStub() {
+        // The app's background work ends against this test's stand-in, not in the next test.
+        waitFor(AppRun::appIdle, 20);
         stub.stop();
+    }
+
+    /** Whether no thread but the test's own runs the app's code. */
+    static boolean appIdle() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.cyritor.sstptv.")) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /** Points the app's service addresses at the stand-in. */

@@ -146,7 +146,8 @@ public class LiveTvTest extends AppRun {
         stub.portal.expireTokens();
         shadowOf(guide.progList).performItemClick(0);
         PlayerActivity player = open(PlayerActivity.class);
-        assertTrue(shadowOf((VideoView) player.findViewById(R.id.video)).getVideoURIString().startsWith(stub.base() + "/stream/tv_archive/1-"));
+        String uri = shadowOf((VideoView) player.findViewById(R.id.video)).getVideoURIString();
+        assertTrue(uri + " " + StalkerProtocol.getLastError(), uri.startsWith(stub.base() + "/stream/tv_archive/1-"));
         assertTrue(!oldToken.equals(StalkerThread.getAuth()));
     }
 }
