@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -106,6 +107,25 @@ public class HomeInfoTest extends AppRun {
     public void guideTileOpensSportsPage() {
         SportsGuideActivity guide = openGuide();
         assertEquals(stub.base() + "/sports.html", shadowOf((WebView) guide.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void sportsGuideMenuTogglesFocusAndBackWalksHistory() {
+        SportsGuideActivity guide = openGuide();
+        WebView view = guide.findViewById(R.id.webView);
+        guide.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertTrue(view.isFocusable());
+        guide.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertFalse(view.isFocusable());
+
+        // a link followed in the page
+        shadowOf(view).pushEntryToHistory(stub.base() + "/sports.html");
+        shadowOf(view).pushEntryToHistory(stub.base() + "/sports.html#tonight");
+        guide.onBackPressed();
+        assertEquals(1, shadowOf(view).getGoBackInvocations());
+        assertFalse(guide.isFinishing());
+        guide.onBackPressed();
+        assertTrue(guide.isFinishing());
     }
 
     @Test

@@ -94,8 +94,8 @@ public class LiveTvTest extends AppRun {
             guide.progList.setSelection(guide.progList.getCount() - 1);
             key(guide, KeyEvent.KEYCODE_DPAD_DOWN);
         }
-        guide.progList.setSelection(guide.progList.getCount() - 1);
-        key(guide, KeyEvent.KEYCODE_DPAD_DOWN);
+        guide.next.performClick();
+        assertTrue(waitFor(() -> guide.progList.getAdapter() != null, 10));
         assertEquals(1, guide.currentPageIs);
         assertEquals("PAGE 1 OF " + total + ".", text(guide, R.id.pages));
 
