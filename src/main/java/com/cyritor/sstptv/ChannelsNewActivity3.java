@@ -82,7 +82,7 @@ public class ChannelsNewActivity3 extends Activity {
         protected void onPostExecute(String url) {
             Intent intent = new Intent(ChannelsNewActivity3.this, PlayerActivity.class);
             intent.putExtra("url", url);
-            intent.putExtra("description", channel.number);
+            intent.putExtra("description", "");
             intent.putExtra("logo", channel.logoUrl());
             intent.putExtra("name", channel.name);
             startActivity(intent);
