@@ -18,7 +18,6 @@ import java.util.Vector;
  * programme guide.
  */
 public class ChannelsNewActivity3 extends Activity {
-    static final String TAG = "ChannelsNewActivity3";
     ListView channelList;
     Vector<Channel> channels = new Vector<>();
 

@@ -94,13 +94,18 @@ public class HomeInfoTest extends AppRun {
         assertNull(installIntent());
     }
 
-    SportsGuideActivity openGuide() {
+    /** The Guide tile's start of the sports guide, with the back end's page. */
+    Intent guideIntent() {
         startHome();
         home.findViewById(R.id.guide_layout).performClick();
         assertTrue(waitFor(() -> !startedOf(SportsGuideActivity.class).isEmpty(), 10));
         Intent intent = startedOf(SportsGuideActivity.class).get(0);
         assertEquals(stub.base() + "/sports.html", intent.getStringExtra("url"));
-        return Robolectric.buildActivity(SportsGuideActivity.class, intent).setup().get();
+        return intent;
+    }
+
+    SportsGuideActivity openGuide() {
+        return Robolectric.buildActivity(SportsGuideActivity.class, guideIntent()).setup().get();
     }
 
     @Test
@@ -130,12 +135,10 @@ public class HomeInfoTest extends AppRun {
 
     @Test
     public void sportsGuideOfflineShowsMessage() {
-        startHome();
-        home.findViewById(R.id.guide_layout).performClick();
-        assertTrue(waitFor(() -> !startedOf(SportsGuideActivity.class).isEmpty(), 10));
+        Intent intent = guideIntent();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        SportsGuideActivity guide = Robolectric.buildActivity(SportsGuideActivity.class, startedOf(SportsGuideActivity.class).get(0)).setup().get();
+        SportsGuideActivity guide = Robolectric.buildActivity(SportsGuideActivity.class, intent).setup().get();
         WebView view = guide.findViewById(R.id.webView);
         assertNull(shadowOf(view).getLastLoadedUrl());
         assertTrue(shadowOf(view).getLastLoadData().data.contains("No Internet Connection"));

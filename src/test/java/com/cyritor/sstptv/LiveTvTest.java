@@ -29,6 +29,15 @@ public class LiveTvTest extends AppRun {
         return list;
     }
 
+    /** The tablet guide of the channel at that position, opened from the tablet list and loaded. */
+    TvGuideActivity tabletGuide(int position) {
+        ChannelsNewActivity3 list = channelList(ChannelsNewActivity3.class);
+        longPress(list.channelList, position);
+        TvGuideActivity guide = open(TvGuideActivity.class);
+        assertTrue(waitFor(() -> guide.progList.getAdapter() != null, 10));
+        return guide;
+    }
+
     void longPress(ListView list, int position) {
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
     }
@@ -85,10 +94,7 @@ public class LiveTvTest extends AppRun {
     @Test
     @Config(qualifiers = "sw600dp")
     public void tabletGuideWrapsAroundAtBothEnds() {
-        ChannelsNewActivity3 list = channelList(ChannelsNewActivity3.class);
-        longPress(list.channelList, 1);
-        TvGuideActivity guide = open(TvGuideActivity.class);
-        assertTrue(waitFor(() -> guide.progList.getAdapter() != null, 10));
+        TvGuideActivity guide = tabletGuide(1);
         int total = guide.totalPages;
         while (guide.currentPageIs != total) {
             guide.progList.setSelection(guide.progList.getCount() - 1);
@@ -136,10 +142,7 @@ public class LiveTvTest extends AppRun {
     @Test
     @Config(qualifiers = "sw600dp")
     public void staleTokenIsRenewedOnceForTheArchive() {
-        ChannelsNewActivity3 list = channelList(ChannelsNewActivity3.class);
-        longPress(list.channelList, 0);
-        TvGuideActivity guide = open(TvGuideActivity.class);
-        assertTrue(waitFor(() -> guide.progList.getAdapter() != null, 10));
+        TvGuideActivity guide = tabletGuide(0);
         guide.dayList.performItemClick(null, 2, 2);
         assertTrue(waitFor(() -> guide.progList.getAdapter() != null && guide.currentPageIs == 1, 10));
         String oldToken = StalkerThread.getAuth();
