@@ -37,6 +37,8 @@ public class Portal {
     public final List<String[]> messages = new ArrayList<>(StubServer.table("messages.txt"));
     final Set<String> tokens = new HashSet<>();
     final Set<String> authorized = new HashSet<>();
+    /** How often the watchdog has asked for events. */
+    public volatile int eventPolls;
 
     Portal(StubServer server) {
         this.server = server;
@@ -128,6 +130,7 @@ public class Portal {
                 js = series.isEmpty() ? "[]" : "[{\"id\":\"1\",\"title\":\"All\"}]";
                 break;
             case "watchdog/get_events":
+                eventPolls++;
                 js = events(mac);
                 break;
             case "watchdog/confirm_event":

@@ -438,13 +438,14 @@ public class EPGOfWeekMobileActivity extends Activity {
     }
     List<DownloadItem> downloads = new ArrayList<DownloadItem>();
     View storeDayLastView,storeProgramLastView;
+    DownloadItem fetching;
     /**
-     * Queues a fetch for a day (cmd) and optional page. An equal pending request is not queued
-     * twice, though one already in flight can be queued again.
+     * Queues a fetch for a day (cmd) and optional page. A request equal to one pending or in
+     * flight is not queued again.
      */
     public void downloadEpgList(String cmd,String page) {
         DownloadItem di = new DownloadItem(cmd,page);
-        boolean found = false;
+        boolean found = gettingEpgList && di.equals(fetching);
         for (DownloadItem d : downloads) {
             if (d.equals(di)) {
                 found = true;
@@ -462,6 +463,7 @@ public class EPGOfWeekMobileActivity extends Activity {
     void dequeueDownload() {
         if (!downloads.isEmpty() && !gettingEpgList ) {
             DownloadItem di = downloads.get(0);
+            fetching = di;
             gettingEpgList = true;
             FetchEpgRunnable fe = new FetchEpgRunnable(this,
                     di.cmd, selectedChannelIs,di.page);
@@ -573,10 +575,11 @@ public class EPGOfWeekMobileActivity extends Activity {
                 Vector<DayOfWeek> dayOfWeek = StalkerProtocol.getEpgOfWeekMobile(StalkerThread.getMac(),
                         StalkerThread.getHost(),
                         StalkerThread.getAuth(), context);
-                // When the week cannot be loaded, gettingEpgList stays true, so no later fetch can
-                // start.
-                if (dayOfWeek == null)
+                // When the week cannot be loaded, updateEPGOfDay finds no guide and frees the queue.
+                if (dayOfWeek == null) {
+                    context.runOnUiThread(updateEPGRunnable);
                     return;
+                }
 
                 days = new Vector<DayOfWeek>();
                 for (int i = 0; i < dayOfWeek.size(); i++) {
@@ -591,29 +594,34 @@ public class EPGOfWeekMobileActivity extends Activity {
                 context.runOnUiThread(updateDayRunnable);
             }
             else {
-                ChannelEPG ce = StalkerProtocol.getEpgTable(StalkerThread.getMac(),
+                final ChannelEPG ce = StalkerProtocol.getEpgTable(StalkerThread.getMac(),
                         StalkerThread.getHost(),
                         StalkerThread.getAuth(),
                         ch.channelId() + "", cmd, page);
-                if (ce != null) {
-                    synchronized (epgOfWeek) {
-                        if (!epgOfWeek.containsKey(cmd)) {
-                            epgOfWeek.put(cmd, ce);
-                        }
-                        else {
-                            ChannelEPG ce2 = epgOfWeek.get(cmd);
-                            // Later pages are appended to the cached day. An empty page means the
-                            // end was reached, so totalItems shrinks to the loaded count and the
-                            // placeholder rows disappear.
-                            if (ce.getPrograms().size() > 0) {
-                                ce2.getPrograms().addAll(ce.getPrograms());
-                            } else {
-                                ce2.totalItems = ce2.getPrograms().size();
+                // The page joins the cached day on the UI thread, where the adapter reads it.
+                context.runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (ce != null) {
+                            synchronized (epgOfWeek) {
+                                if (!epgOfWeek.containsKey(cmd)) {
+                                    epgOfWeek.put(cmd, ce);
+                                }
+                                else {
+                                    ChannelEPG ce2 = epgOfWeek.get(cmd);
+                                    // Later pages are appended to the cached day. An empty page
+                                    // means the end was reached, so totalItems shrinks to the
+                                    // loaded count and the placeholder rows disappear.
+                                    if (ce.getPrograms().size() > 0) {
+                                        ce2.getPrograms().addAll(ce.getPrograms());
+                                    } else {
+                                        ce2.totalItems = ce2.getPrograms().size();
+                                    }
+                                }
                             }
                         }
+                        updateEPGOfDay();
                     }
-                }
-                context.runOnUiThread(updateEPGRunnable);
+                });
             }
         }
     }

@@ -27,7 +27,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -115,6 +114,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
     String updateApkUrl = "";
     String externalApkUrl = "";
     String deviceInfo = "";
+    RequestQueue requestQueue;
 
     public static void hideActionBar(Activity a) {
         a.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION    // hide nav bar
@@ -141,11 +141,12 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
         }
     };
 
+    Handler watchDogHandler = new Handler();
     Runnable getWatchDog = new Runnable() {
         public void run() {
             try {
                 new getWatchDogInfoTask().execute();
-                new Handler().postDelayed(getWatchDog, 60 * 1000);
+                watchDogHandler.postDelayed(getWatchDog, 60 * 1000);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -190,7 +191,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
         public void run() {
             try {
                 Calendar cal = Calendar.getInstance();
-                SimpleDateFormat sdf = new SimpleDateFormat("HH:mm a");
+                SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a");
                 SimpleDateFormat sdf1 = new SimpleDateFormat("EEE, MMM dd, yyyy");
 
                 showTime.setText(sdf.format(cal.getTime()));
@@ -209,6 +210,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         currentInstance = this;
+        requestQueue = Volley.newRequestQueue(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_newhome);
 
@@ -349,7 +351,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
 
         if (tabletSize) {
             Calendar cal = Calendar.getInstance();
-            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm a");
+            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a");
             SimpleDateFormat sdf1 = new SimpleDateFormat("EEE, MMM dd, yyyy");
 
             showTime.setText(sdf.format(cal.getTime()));
@@ -421,7 +423,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
             }
         });
 
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = requestQueue;
         rq.add(getRequest);
     }
 
@@ -449,7 +451,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
         });
         getRequest.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         getRequest.setShouldCache(false);
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = requestQueue;
         rq.add(getRequest);
     }
 
@@ -485,7 +487,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
             }
         };
 
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = requestQueue;
         rq.add(sr);
     }
 
@@ -546,7 +548,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
 
             }
         });
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = requestQueue;
         rq.add(sr);
     }
 
@@ -567,7 +569,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                 fetchPublicIpFromSourceTwoVolley(Constants.fetchPublicIpFromSecondSource);
             }
         });
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = requestQueue;
         rq.add(sr);
     }
 
@@ -587,7 +589,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
             public void onErrorResponse(VolleyError error) {
             }
         });
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = requestQueue;
         rq.add(sr);
     }
 
@@ -613,7 +615,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                 Log.d("HomeActivity", "onErrorResponse: fetchLogLatVolley");
             }
         });
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = requestQueue;
         rq.add(getRequest);
     }
 
@@ -774,7 +776,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                 error.printStackTrace();
             }
         });
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = requestQueue;
         rq.add(getRequest);
     }
 
@@ -1041,10 +1043,13 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                     return "shut";
                 }
 
-                String PATH = Environment.getExternalStorageDirectory() + "/download/";
+                String PATH = getFilesDir() + "/download/";
                 Log.d("app Path", PATH);
                 File file = new File(PATH);
                 file.mkdirs();
+                // Before Android N the installer reads the apk itself: it may pass this folder and
+                // read the file, and no other app may write either.
+                file.setExecutable(true, false);
                 File outputFile = new File(file, "app.apk");
                 if (outputFile.exists()) {
                     outputFile.delete();
@@ -1066,10 +1071,11 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                 }
                 fos.close();
                 is.close();
+                outputFile.setReadable(true, false);
 
                 // install code
                 String mFileName = "app.apk";
-                String PATH1 = Environment.getExternalStorageDirectory() + "/download/";
+                String PATH1 = getFilesDir() + "/download/";
                 if (!isCancelled()) {
                     Uri builtUri;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1312,6 +1318,11 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
     public void onDestroy() {
         super.onDestroy();
         destroying = true;
+        watchDogHandler.removeCallbacks(getWatchDog);
+        requestQueue.stop();
+        if (currentInstance == this) {
+            currentInstance = null;
+        }
         if (networkReceiver != null) {
             unregisterReceiver(networkReceiver);
         }
@@ -1440,7 +1451,8 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                                 editor.putString("ounce", "good");
                                 editor.commit();
                             }
-                            new Handler().postDelayed(getWatchDog, 2000);
+                            watchDogHandler.removeCallbacks(getWatchDog);
+                            watchDogHandler.postDelayed(getWatchDog, 2000);
 
                         }
 

@@ -28,8 +28,7 @@ public class SportsGuideActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Any failure during setup, including a missing "url" extra, is swallowed, so the activity
-        // can stay open with a partly set up screen.
+        // Any failure during setup, including a missing "url" extra, closes the activity.
         try {
             setContentView(R.layout.activity_sports_guide);
             tabletSize = getResources().getBoolean(R.bool.isTablet);
@@ -87,7 +86,10 @@ public class SportsGuideActivity extends AppCompatActivity {
                 // later.
                 this.webView.loadData("<html><body><font color='red'>No Internet Connection. Make sure that Wi-Fi or cellular mobile data is turned on, then try again.</font></body></html>", "text/html", null);
             }
-        }catch (Exception e){}
+        }catch (Exception e){
+            e.printStackTrace();
+            finish();
+        }
 
     }
 
@@ -101,8 +103,7 @@ public class SportsGuideActivity extends AppCompatActivity {
      * to go back to.
      */
     public void onBackPressed() {
-        // webView is null if setup failed before it was assigned, so this would then throw.
-        if (this.webView.canGoBack()) {
+        if (this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
         } else {
             super.onBackPressed();

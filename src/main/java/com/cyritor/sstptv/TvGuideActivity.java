@@ -405,6 +405,7 @@ public class TvGuideActivity extends AppCompatActivity {
                 epg = StalkerProtocol.getEpgTable(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), "" + selectedChannelIs.channelId(), currentDayDate, urls[0]);
             } catch (Exception e) {
                 e.printStackTrace();
+                epg = null;
             }
 
             return "";
@@ -449,7 +450,7 @@ public class TvGuideActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                // If the fetch failed, epg is null or stale. The NullPointerException here is
+                // If the fetch failed, epg is null. The NullPointerException here is
                 // caught by the outer catch, so the list stays empty and the progress bar is
                 // already hidden.
                 progAdapter = new EpgProgArrayAdapter(epg.programs, TvGuideActivity.this);

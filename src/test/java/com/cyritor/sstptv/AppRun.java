@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -51,6 +50,7 @@ public abstract class AppRun {
     protected StubServer stub;
     protected final List<Intent> started = new ArrayList<>();
     protected HomeActivity home;
+    protected ActivityController<HomeActivity> homeController;
     /** Whether the user presses Back on the portal page instead of letting it load. */
     protected boolean backOnPortalPage;
 
@@ -95,6 +95,14 @@ public abstract class AppRun {
         return true;
     }
 
+    /** Waits until the app's threads have ended, while the app's clock and main thread stand still. */
+    static void awaitAppThreads() throws InterruptedException {
+        Thread.sleep(300);
+        for (int i = 0; i < 100 && !appIdle(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
     /** Points the app's service addresses at the stand-in. */
     public static void pointAt(String base) {
         Constants.getPortalUrl = base + "/portal";
@@ -117,7 +125,8 @@ public abstract class AppRun {
     }
 
     protected HomeActivity startHome() {
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        homeController = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = homeController.get();
         return home;
     }
 
@@ -167,7 +176,8 @@ public abstract class AppRun {
         Intent install = installIntent();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.cyritor.sstptv.provider", install.getData().getAuthority());
-        File apk = new File(Environment.getExternalStorageDirectory(), "download/app.apk");
+        // in the app's own storage, where no other app can replace it
+        File apk = new File(RuntimeEnvironment.getApplication().getFilesDir(), "download/app.apk");
         assertEquals("apk " + apkPath, new String(Files.readAllBytes(apk.toPath())));
     }
 

@@ -42,6 +42,26 @@ public class ConnectTest extends AppRun {
         assertEquals(View.GONE, home.watchDogLay.getVisibility());
     }
 
+    /** The watchdog's polls at the portal while a minute passes. */
+    int pollsInAMinute() throws InterruptedException {
+        int before = stub.portal.eventPolls;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        awaitAppThreads();
+        return stub.portal.eventPolls - before;
+    }
+
+    @Test
+    public void watchdogPollsOnceAMinuteAfterAReconnectAndStopsWithTheScreen() throws InterruptedException {
+        connectActive();
+        home.onConnecting(new Server(2, "Again", stub.base() + "/c/", deviceMac()));
+        assertTrue(connected());
+        pollsInAMinute();
+        assertEquals(1, pollsInAMinute());
+
+        homeController.destroy();
+        assertEquals(0, pollsInAMinute());
+    }
+
     @Test
     public void expiredAccountShowsAccountExpired() {
         stub.portal.addAccount(deviceMac(), 1, "", "");

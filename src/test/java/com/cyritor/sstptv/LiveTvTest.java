@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.cyritor.sstptv.Models.Channel;
+import com.cyritor.sstptv.Models.ChannelEPG;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +41,15 @@ public class LiveTvTest extends AppRun {
         longPress(list.channelList, position);
         TvGuideActivity guide = open(TvGuideActivity.class);
         assertTrue(waitFor(() -> guide.progList.getAdapter() != null, 10));
+        return guide;
+    }
+
+    /** The phone guide of the first channel, opened from the phone list and loaded for today. */
+    EPGOfWeekMobileActivity phoneGuide() {
+        ChannelsNewActivity3 list = channelList(MobileChannelListActivity.class);
+        longPress(list.channelList, 0);
+        EPGOfWeekMobileActivity guide = open(EPGOfWeekMobileActivity.class);
+        assertTrue(waitFor(() -> guide.programAdapter != null && guide.setTwoTime == 2 && !guide.gettingEpgList, 15));
         return guide;
     }
 
@@ -113,10 +128,7 @@ public class LiveTvTest extends AppRun {
 
     @Test
     public void phoneGuideShowsTodayLoadsMorePagesAndPlaysTheArchive() {
-        ChannelsNewActivity3 list = channelList(MobileChannelListActivity.class);
-        longPress(list.channelList, 0);
-        EPGOfWeekMobileActivity guide = open(EPGOfWeekMobileActivity.class);
-        assertTrue(waitFor(() -> guide.programAdapter != null && guide.setTwoTime == 2 && !guide.gettingEpgList, 15));
+        EPGOfWeekMobileActivity guide = phoneGuide();
         assertEquals(7, guide.dayList.getAdapter().getCount());
         assertEquals(guide.days.get(3).f_mysql, guide.currentDay);
         ListView programs = guide.programList;
@@ -137,6 +149,45 @@ public class LiveTvTest extends AppRun {
         shadowOf(programs).performItemClick(0);
         PlayerActivity player = open(PlayerActivity.class);
         assertTrue(shadowOf((VideoView) player.findViewById(R.id.video)).getVideoURIString().startsWith(stub.base() + "/stream/tv_archive/1-"));
+    }
+
+    @Test
+    public void phoneGuideFetchesADayOnceAndJoinsPagesOnTheUiThread() throws InterruptedException {
+        EPGOfWeekMobileActivity guide = phoneGuide();
+        ChannelEPG today = guide.programAdapter.epg;
+        // the programme list is not laid out: only the test binds its rows
+        guide.programList.setVisibility(View.GONE);
+
+        // yesterday tapped twice while its first page loads
+        guide.dayList.performItemClick(null, 2, 2);
+        guide.dayList.performItemClick(null, 2, 2);
+        assertTrue(waitFor(() -> guide.programAdapter.epg != today && !guide.gettingEpgList && guide.downloads.isEmpty(), 10));
+        ChannelEPG day = guide.programAdapter.epg;
+        List<String> times = new ArrayList<>();
+        for (ChannelEPG.Program program : day.getPrograms()) {
+            times.add(program.t_time);
+        }
+        assertEquals("00:00", times.get(0));
+        assertEquals(times.size(), new HashSet<>(times).size());
+
+        // its first row still loading asks for the next page, which joins the list on the UI thread
+        int loaded = day.getPrograms().size();
+        assertTrue(loaded < guide.programAdapter.getCount());
+        guide.programAdapter.getView(loaded, null, guide.programList);
+        awaitAppThreads();
+        assertEquals(loaded, day.getPrograms().size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(day.getPrograms().size() > loaded);
+    }
+
+    @Test
+    public void phoneGuideFreesItsQueueWhenTheWeekCannotBeLoaded() {
+        ChannelsNewActivity3 list = channelList(MobileChannelListActivity.class);
+        stub.portal.expireTokens();
+        longPress(list.channelList, 0);
+        EPGOfWeekMobileActivity guide = open(EPGOfWeekMobileActivity.class);
+        assertTrue(waitFor(() -> !guide.gettingEpgList, 10));
+        assertEquals(View.GONE, guide.connectingView.getVisibility());
     }
 
     @Test
