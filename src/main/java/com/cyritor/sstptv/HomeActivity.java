@@ -423,8 +423,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
             }
         });
 
-        RequestQueue rq = requestQueue;
-        rq.add(getRequest);
+        requestQueue.add(getRequest);
     }
 
     private void fetchPortalUrlVolley(String url) {
@@ -451,8 +450,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
         });
         getRequest.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         getRequest.setShouldCache(false);
-        RequestQueue rq = requestQueue;
-        rq.add(getRequest);
+        requestQueue.add(getRequest);
     }
 
     private void setAndLoadServer() {
@@ -487,8 +485,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
             }
         };
 
-        RequestQueue rq = requestQueue;
-        rq.add(sr);
+        requestQueue.add(sr);
     }
 
     private void fetchUpdateInfo(String url) {
@@ -548,8 +545,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
 
             }
         });
-        RequestQueue rq = requestQueue;
-        rq.add(sr);
+        requestQueue.add(sr);
     }
 
     private void fetchPublicIpFromSourceOneVolley(String url) {
@@ -569,8 +565,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                 fetchPublicIpFromSourceTwoVolley(Constants.fetchPublicIpFromSecondSource);
             }
         });
-        RequestQueue rq = requestQueue;
-        rq.add(sr);
+        requestQueue.add(sr);
     }
 
     private void fetchPublicIpFromSourceTwoVolley(String url) {
@@ -589,8 +584,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
             public void onErrorResponse(VolleyError error) {
             }
         });
-        RequestQueue rq = requestQueue;
-        rq.add(sr);
+        requestQueue.add(sr);
     }
 
     private void fetchLogLatVolley(String url) {
@@ -615,8 +609,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                 Log.d("HomeActivity", "onErrorResponse: fetchLogLatVolley");
             }
         });
-        RequestQueue rq = requestQueue;
-        rq.add(getRequest);
+        requestQueue.add(getRequest);
     }
 
     class CountDownRunner implements Runnable {
@@ -776,8 +769,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                 error.printStackTrace();
             }
         });
-        RequestQueue rq = requestQueue;
-        rq.add(getRequest);
+        requestQueue.add(getRequest);
     }
 
     public void installExternalApp(String applicationName, String url) {
