@@ -499,7 +499,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
 
 
                         AlertDialog.Builder builder;
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             builder = new AlertDialog.Builder(HomeActivity.this, R.style.MyAlertDialogStyle);
                         } else {
                             builder = new AlertDialog.Builder(HomeActivity.this);
@@ -636,7 +636,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
     }
 
     public void displayWeather(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
 
                 String lat = Constants.latitude;
@@ -913,14 +913,14 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
     @TargetApi(Build.VERSION_CODES.M)
     private void requestVodStuPerms() {
         String permissions[] = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(permissions, VODSTU_REQUEST_CODE);
         }
     }
 
     private void requestIndForceUpdatePerms() {
         String permissions[] = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(permissions, IND_MAC_FORCE_UPDATE);
         }
     }
@@ -928,7 +928,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
     @TargetApi(Build.VERSION_CODES.M)
     private void requestUpdatePerms() {
         String permissions[] = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(permissions, UPDATE_REQUEST_CODE);
         }
     }
@@ -936,7 +936,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
     @TargetApi(Build.VERSION_CODES.M)
     private void requestAppsPerms() {
         String permissions[] = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(permissions, APPS_REQUEST_CODE);
         }
     }
@@ -961,7 +961,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                 frontinstall = new frontInstallApplication(HomeActivity.this);
                 frontinstall.execute(externalApkUrl);
             } else {
-                if (Build.VERSION.SDK_INT >= 23 && shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Toast.makeText(this, "Oops you just denied the permission", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -973,7 +973,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                 frontinstall.execute(updateApkUrl);
 
             } else {
-                if (Build.VERSION.SDK_INT >= 23 && shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Toast.makeText(this, "Oops you just denied the permission", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -984,7 +984,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                 frontinstall = new frontInstallApplication(HomeActivity.this);
                 frontinstall.execute(Constants.vodStudioApkUrl);
             } else {
-                if (Build.VERSION.SDK_INT >= 23 && shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Toast.makeText(this, "Oops you just denied the permission", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -1200,7 +1200,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 111) {
             Log.d("HomeActivity", "onActivityResult: DONE " + requestCode + " " + resultCode);
-            if (resultCode == APPS_REQUEST_CODE) {
+            if (resultCode == WebViewActivity.RESULT_CANCELLED) {
                 findViewById(R.id.connecting_indicator).setVisibility(View.GONE);
                 Toast.makeText(HomeActivity.this, "Connection Cancelled.", Toast.LENGTH_SHORT).show();
             } else {

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.WindowManager.LayoutParams;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -34,7 +35,6 @@ public class SportsGuideActivity extends AppCompatActivity {
             tabletSize = getResources().getBoolean(R.bool.isTablet);
             if (tabletSize) {
                 getWindow().addFlags(LayoutParams.FLAG_FULLSCREEN);
-                // Value 8 is View.SYSTEM_UI_FLAG_FULLSCREEN.
                 getWindow().getDecorView().setSystemUiVisibility(8);
                 ActionBar actionBar = getActionBar();
                 if (actionBar != null) {
@@ -68,14 +68,13 @@ public class SportsGuideActivity extends AppCompatActivity {
 
                 public void onPageFinished(WebView view, String url) {
                     SportsGuideActivity.this.progressBar.setIndeterminate(false);
-                    // Visibility 8 is View.GONE; 0 in onPageStarted is View.VISIBLE.
-                    SportsGuideActivity.this.progressBar.setVisibility(8);
+                    SportsGuideActivity.this.progressBar.setVisibility(View.GONE);
                     super.onPageFinished(view, url);
                 }
 
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     SportsGuideActivity.this.progressBar.setIndeterminate(true);
-                    SportsGuideActivity.this.progressBar.setVisibility(0);
+                    SportsGuideActivity.this.progressBar.setVisibility(View.VISIBLE);
                     super.onPageStarted(view, url, favicon);
                 }
             });

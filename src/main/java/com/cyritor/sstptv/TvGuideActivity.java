@@ -105,7 +105,6 @@ public class TvGuideActivity extends AppCompatActivity {
             next.setVisibility(View.GONE);
             prev.setVisibility(View.GONE);
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            // The value 8 is View.SYSTEM_UI_FLAG_HIDE_NAVIGATION in the view's system UI flags.
             getWindow().getDecorView().setSystemUiVisibility(8);
             ActionBar actionBar = getActionBar();
             if (actionBar != null) {
