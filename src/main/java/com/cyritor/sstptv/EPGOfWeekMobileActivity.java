@@ -136,8 +136,8 @@ public class EPGOfWeekMobileActivity extends Activity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        dayList = (ListView)findViewById(R.id.day_list);
-        programList = (ListView) findViewById(R.id.program_list);
+        dayList = findViewById(R.id.day_list);
+        programList = findViewById(R.id.program_list);
         connectingView = findViewById(R.id.connecting_indicator);
         // Throws if the intent has no extras. The channel is needed by every programme fetch and
         // by archive playback.
@@ -190,11 +190,10 @@ public class EPGOfWeekMobileActivity extends Activity {
                         (ChannelEPG.Program) programAdapter.getItem(position);
                 if (program != null) {
                     if (program.mark_archive == 1) {
-                        Channel ch = selectedChannelIs;
                         AsyncTuneRunnable atc = new AsyncTuneRunnable(
                                 EPGOfWeekMobileActivity.this,
                                 program.cmd, program.descr,
-                                ch.logoUrl(),program.name);
+                                selectedChannelIs.logoUrl(),program.name);
                         new Thread(atc).start();
                     }
                 }
@@ -513,7 +512,7 @@ public class EPGOfWeekMobileActivity extends Activity {
                 convertView = inflater.inflate(R.layout.text_item2big,parent,false);
             }
 
-            TextView progName = (TextView) convertView.findViewById(R.id.text_big);
+            TextView progName = convertView.findViewById(R.id.text_big);
 
             if (position < epg.getPrograms().size()) {
                 ChannelEPG.Program item = epg.getPrograms().get(position);

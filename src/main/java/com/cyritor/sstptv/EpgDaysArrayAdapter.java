@@ -47,9 +47,9 @@ public class EpgDaysArrayAdapter extends ArrayAdapter<DayOfWeek> {
                     inflater.inflate(R.layout.epg_days_row_item,
                             parent, false);
             viewHolder.dayHumanDate =
-                    (TextView) convertView.findViewById(R.id.day_human_date);
+                    convertView.findViewById(R.id.day_human_date);
             viewHolder.daySqlDate =
-                    (TextView) convertView.findViewById(R.id.day_sql_date);
+                    convertView.findViewById(R.id.day_sql_date);
 
             result = convertView;
 

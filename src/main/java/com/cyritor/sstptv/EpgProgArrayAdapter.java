@@ -52,13 +52,13 @@ public class EpgProgArrayAdapter extends ArrayAdapter<ChannelEPG.Program> {
                         inflater.inflate(R.layout.epg_prog_row_item,
                                 parent, false);
                 viewHolder.progName =
-                        (TextView) convertView.findViewById(R.id.prog_name);
+                        convertView.findViewById(R.id.prog_name);
                 viewHolder.progStartTime =
-                        (TextView) convertView.findViewById(R.id.prog_start_time);
+                        convertView.findViewById(R.id.prog_start_time);
                 viewHolder.progDuration =
-                        (TextView) convertView.findViewById(R.id.prog_duration);
+                        convertView.findViewById(R.id.prog_duration);
                 viewHolder.recordPic =
-                        (ImageView) convertView.findViewById(R.id.rec_pic);
+                        convertView.findViewById(R.id.rec_pic);
 
                 convertView.setTag(viewHolder);
 

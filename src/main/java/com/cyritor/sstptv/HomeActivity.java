@@ -553,8 +553,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
             @Override
             public void onResponse(String response) {
                 try {
-                    String ip = response;
-                    fetchLogLatVolley(Constants.fetchLogLatUrl + ip.trim());
+                    fetchLogLatVolley(Constants.fetchLogLatUrl + response.trim());
                 } catch (Exception e) {
                     Log.d("Bala", "Exception in onPublicIpPostConcluded " + e.getLocalizedMessage());
                 }
@@ -573,8 +572,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
             @Override
             public void onResponse(String response) {
                 try {
-                    String ip = response;
-                    fetchLogLatVolley(Constants.fetchLogLatUrl + ip.trim());
+                    fetchLogLatVolley(Constants.fetchLogLatUrl + response.trim());
                 } catch (Exception e) {
                     Log.d("Bala", "Exception in onPublicIpPostConcluded " + e.getLocalizedMessage());
                 }
@@ -595,7 +593,6 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                     Constants.latitude = jobj.getString("lat");
                     Constants.longitude = jobj.getString("lon");
                     Runnable r = new CountDownRunner();
-                    myThread = null;
                     myThread = new Thread(r);
                     myThread.start();
                 } catch (Exception e) {
@@ -778,8 +775,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
         List<ResolveInfo> allApps = getPackageManager().queryIntentActivities(intent, 0);
 
         // find an installed launcher app whose package starts with the given name
-        ResolveInfo app = new ResolveInfo();
-        app = findMyApp(allApps, applicationName);
+        ResolveInfo app = findMyApp(allApps, applicationName);
 
         if (app != null) {
             Log.d("Bala", "app package name is: " + app.toString());
@@ -871,8 +867,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
         List<ResolveInfo> allApps = getPackageManager().queryIntentActivities(intent, 0);
 
         // find an installed launcher app whose package starts with the given name
-        ResolveInfo app = new ResolveInfo();
-        app = findApp(allApps, applicationName);
+        ResolveInfo app = findApp(allApps, applicationName);
 
         if (app != null) {
             Intent i = getPackageManager().getLaunchIntentForPackage(app.activityInfo.packageName);
@@ -898,8 +893,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
         List<ResolveInfo> allApps = getPackageManager().queryIntentActivities(intent, 0);
 
         // find an installed launcher app whose package starts with the given name
-        ResolveInfo app = new ResolveInfo();
-        app = findMyApp(allApps, applicationName);
+        ResolveInfo app = findMyApp(allApps, applicationName);
 
         if (app != null) {
             Intent i = getPackageManager().getLaunchIntentForPackage(app.activityInfo.packageName);
@@ -1067,20 +1061,19 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
 
                 // install code
                 String mFileName = "app.apk";
-                String PATH1 = getFilesDir() + "/download/";
                 if (!isCancelled()) {
                     Uri builtUri;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        builtUri = FileProvider.getUriForFile(HomeActivity.this, "com.cyritor.sstptv.provider", new File(PATH1 + "app.apk"));
+                        builtUri = FileProvider.getUriForFile(HomeActivity.this, "com.cyritor.sstptv.provider", new File(PATH + "app.apk"));
                         intent.setDataAndType(builtUri, "application/vnd.android.package-archive");
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(intent);
                     } else {
 
-                        builtUri = Uri.fromFile(new File(PATH1, mFileName));
+                        builtUri = Uri.fromFile(new File(PATH, mFileName));
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(builtUri, "application/vnd.android.package-archive");
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

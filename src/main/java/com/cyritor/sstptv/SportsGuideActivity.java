@@ -46,11 +46,11 @@ public class SportsGuideActivity extends AppCompatActivity {
                 getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
             this.urlIs = getIntent().getExtras().getString("url");
-            this.webView = (WebView) findViewById(R.id.webView);
+            this.webView = findViewById(R.id.webView);
             // Starts unfocusable so remote keys move through the activity's own views; the menu
             // key toggles this.
             this.webView.setFocusable(false);
-            this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+            this.progressBar = findViewById(R.id.progressBar);
             WebSettings webSettings = this.webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setBuiltInZoomControls(true);

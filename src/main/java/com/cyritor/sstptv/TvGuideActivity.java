@@ -213,11 +213,8 @@ public class TvGuideActivity extends AppCompatActivity {
                 // ignored.
                 if (program != null &&
                         program.mark_archive == 1) {
-                    Channel ch;
-                    ch = selectedChannelIs;
-
                     Thread asyncTuneProgram = new Thread(new AsyncTuneRunnable(TvGuideActivity.this,
-                            program.cmd, program.descr, ch.logoUrl(), program.name));
+                            program.cmd, program.descr, selectedChannelIs.logoUrl(), program.name));
                     asyncTuneProgram.start();
                 }
             }
