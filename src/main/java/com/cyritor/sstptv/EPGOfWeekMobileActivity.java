@@ -334,8 +334,8 @@ public class EPGOfWeekMobileActivity extends Activity {
         EPGOfWeekMobileActivity context = (EPGOfWeekMobileActivity) obj;
         JSONArray data = result.getJSONArray("js");
         for (int i = 0; i < data.length(); i++) {
-            JSONObject channel = data.getJSONObject(i);
-            context.addDayOfWeek(channel, days);
+            JSONObject day = data.getJSONObject(i);
+            context.addDayOfWeek(day, days);
         }
         return days;
     }
@@ -358,8 +358,8 @@ public class EPGOfWeekMobileActivity extends Activity {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             connectingView.setVisibility(View.GONE);
         dayAdapter.clear();
-        for (DayOfWeek channel : days) {
-            dayAdapter.add(channel.f_human);
+        for (DayOfWeek day : days) {
+            dayAdapter.add(day.f_human);
         }
         dayAdapter.notifyDataSetChanged();
         dayList.invalidate();

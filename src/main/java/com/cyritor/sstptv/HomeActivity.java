@@ -153,7 +153,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
         }
     };
 
-    private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver screenOnReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
@@ -343,7 +343,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
         serversLayout.setOnClickListener(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-        registerReceiver(networkReceiver, filter);
+        registerReceiver(screenOnReceiver, filter);
 
         new Handler().postDelayed(changeMainScreen, 1500);
         new Handler().postDelayed(timer, 1 * 1000);
@@ -592,7 +592,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                 try {
                     Constants.latitude = jobj.getString("lat");
                     Constants.longitude = jobj.getString("lon");
-                    Runnable r = new CountDownRunner();
+                    Runnable r = new WeatherRunner();
                     myThread = new Thread(r);
                     myThread.start();
                 } catch (Exception e) {
@@ -609,7 +609,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
         requestQueue.add(getRequest);
     }
 
-    class CountDownRunner implements Runnable {
+    class WeatherRunner implements Runnable {
         public void run() {
             try {
                 doWork();
@@ -1105,7 +1105,7 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
         }
 
         @Override
-        protected void onPostExecute(String image) {
+        protected void onPostExecute(String result) {
             try {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
@@ -1113,8 +1113,8 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
             } catch (Exception e) {
                 Log.d("Bala", "Exception in on post execute . " + e.getLocalizedMessage());
             }
-            if (image != null && !image.equalsIgnoreCase("null") && !image.isEmpty()) {
-                if (image != null && image.equals("shut")) {
+            if (result != null && !result.equalsIgnoreCase("null") && !result.isEmpty()) {
+                if (result != null && result.equals("shut")) {
                     Toast.makeText(icont, "Sorry, Application cannot be downloaded at the moment !!!", Toast.LENGTH_SHORT).show();
                 }
             } else {
@@ -1308,8 +1308,8 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
         if (currentInstance == this) {
             currentInstance = null;
         }
-        if (networkReceiver != null) {
-            unregisterReceiver(networkReceiver);
+        if (screenOnReceiver != null) {
+            unregisterReceiver(screenOnReceiver);
         }
 
 

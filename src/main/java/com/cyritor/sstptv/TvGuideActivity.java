@@ -392,13 +392,13 @@ public class TvGuideActivity extends AppCompatActivity {
 
         @Override
 
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... params) {
             try {
-                // urls[0] is the page to request and urls[1] is the direction flag, which
+                // params[0] is the page to request and params[1] is the direction flag, which
                 // onPostExecute uses to choose the row to select. epg is a shared field that is
                 // overwritten by whichever task finishes last.
-                checkIsUp = urls[1];
-                epg = StalkerProtocol.getEpgTable(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), "" + selectedChannelIs.channelId(), currentDayDate, urls[0]);
+                checkIsUp = params[1];
+                epg = StalkerProtocol.getEpgTable(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), "" + selectedChannelIs.channelId(), currentDayDate, params[0]);
             } catch (Exception e) {
                 e.printStackTrace();
                 epg = null;
