@@ -54,8 +54,7 @@ public class EPGOfWeekMobileActivity extends Activity {
     int setTwoTime = 0;
     int todayDatePos = 0;
     /**
-     * Keyed by the day's f_mysql string. It is written by fetch threads and read on the UI thread,
-     * so every access locks on the map itself.
+     * Keyed by the day's f_mysql string. Fetched pages join it on the UI thread, where it is read.
      */
     Map<String,ChannelEPG> epgOfWeek = new HashMap<String,ChannelEPG>();
     ListView programList;

@@ -1060,20 +1060,19 @@ public class HomeActivity extends Activity implements StalkerThreadListener, Ser
                 outputFile.setReadable(true, false);
 
                 // install code
-                String mFileName = "app.apk";
                 if (!isCancelled()) {
                     Uri builtUri;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        builtUri = FileProvider.getUriForFile(HomeActivity.this, "com.cyritor.sstptv.provider", new File(PATH + "app.apk"));
+                        builtUri = FileProvider.getUriForFile(HomeActivity.this, "com.cyritor.sstptv.provider", outputFile);
                         intent.setDataAndType(builtUri, "application/vnd.android.package-archive");
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(intent);
                     } else {
 
-                        builtUri = Uri.fromFile(new File(PATH, mFileName));
+                        builtUri = Uri.fromFile(outputFile);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(builtUri, "application/vnd.android.package-archive");
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
